@@ -54,8 +54,8 @@ public class Projection2 {
         // Request permission
         requestPermission();
 
-        // Start always returns 1 here, because requestPermission sets startResult before either
-        // path; it only means the request was issued, not that recording is running.
+        // Start returns 1 once the request is issued or, with a held projection, recording runs;
+        // a failed prepare sets startResult back to 0. A pending request says nothing of recording.
         return this.startResult;
     }
 
@@ -75,6 +75,11 @@ public class Projection2 {
         // The projection is kept after this call, so a later Start skips the consent dialog until
         // releaseAll clears it.
         mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
+
+        // A refused consent gives no projection, so nothing is prepared or recorded
+        if (mMediaProjection == null) {
+            return;
+        }
 
         // Prepare and start
         prepareVideoRecorder();
@@ -127,8 +132,9 @@ public class Projection2 {
 
         } catch (IOException e) {
             // Only IOException from prepare is caught; other failures here reach the caller, and a
-            // failed prepare leaves no display and no recording.
+            // failed prepare leaves no display and no recording, which startResult 0 reports.
             e.printStackTrace();
+            this.startResult = 0;
         }
     }
 
