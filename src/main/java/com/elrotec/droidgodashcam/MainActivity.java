@@ -26,10 +26,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         projection.resetAskingPermission();
-        // A refused consent gives no projection to record with
-        if (resultCode == RESULT_OK) {
-            projection.afterActivityResult(resultCode, data);
-        }
+        projection.afterActivityResult(resultCode, data);
     }
 
     @Override

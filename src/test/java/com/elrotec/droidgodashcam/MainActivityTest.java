@@ -61,7 +61,6 @@ public class MainActivityTest {
         int before = displays.getDisplays().length;
         answer(Activity.RESULT_CANCELED, null);
         assertFalse(activity.projection.checkAskingPermission());
-        activity.projection.afterActivityResult(Activity.RESULT_CANCELED, null);
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(activity.mediaRecorder).getState());
         assertEquals(before, displays.getDisplays().length);
         controller.destroy();
